@@ -129,6 +129,8 @@ public class Grammar {
     }
 
     private void binarize() {
+        // Rules that share their first two children share one helper rule.
+        Set<String> helpers = new HashSet<String>();
         while (true) {
             // create all the rules that need to exist
             List<Rule> newRules = new ArrayList<Rule>();
@@ -145,7 +147,9 @@ public class Grammar {
                     newChildren.addAll(rule.children.subList(2, rule.children.size()));
                     rule.children = newChildren;
                     // The helper has exactly two children, so it is binary with lprob 0.
-                    newRules.add(new Rule(1.0, newParent, children));
+                    if (helpers.add(newParent)) {
+                        newRules.add(new Rule(1.0, newParent, children));
+                    }
                 }
             }
             if (newRules.size() == 0) {

@@ -125,7 +125,7 @@ public class PCFGParser {
 				// Binary children are tested for terminals by a null children list rather than by
 				// empty rule children.
 				if (node.children.get(0).children == null) {
-					ret += " " + node.children.get(0).rule.parent + ")";
+					ret += " " + node.children.get(0).rule.parent;
 				} else {
 					ret += "\n";
 					ret += getPennString(node.children.get(0), depth+1);
@@ -276,7 +276,7 @@ public class PCFGParser {
 				//parent didn't exist or this is a better way to produce it
 				List<ParseNode> newChildren = new ArrayList<ParseNode>();
 				newChildren.add(childNode);
-				ParseNode newParent = new ParseNode(unaryRule, newLprob, span, start, newChildren, -1);
+				ParseNode newParent = new ParseNode(unaryRule, newLprob, start, span, newChildren, -1);
 				nodeMap.put(unaryRule.parent, newParent);
 				newFound = true;
 			}
@@ -335,7 +335,7 @@ public class PCFGParser {
 				List<ParseNode> newChildren = new ArrayList<ParseNode>();
 				newChildren.add(leftChild);
 				newChildren.add(rightChild);
-				ParseNode newParent = new ParseNode(binaryRule, newLprob, span, start, newChildren, split);
+				ParseNode newParent = new ParseNode(binaryRule, newLprob, start, span, newChildren, split);
 				chart[span - 1][start].put(binaryRule.parent, newParent);
 			}
 		}

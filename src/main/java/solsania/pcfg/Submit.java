@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Base64;
+
 // stencil code for submitting to coursera
 
 public class Submit {
@@ -137,11 +139,11 @@ public class Submit {
 	}
 	
 	private String challenge_url() {
-		return "https://class.coursera.org/nlp/assignment/challenge";
+		return System.getProperty("submit.server", "https://class.coursera.org") + "/nlp/assignment/challenge";
 	}
 
 	private String submit_url() {
-		return "https://class.coursera.org/nlp/assignment/submit";
+		return System.getProperty("submit.server", "https://class.coursera.org") + "/nlp/assignment/submit";
 	}
 	
 	private String writePerpToJSON(List<Double> perp) {
@@ -465,8 +467,8 @@ public class Submit {
 	}
 	
 	public static void main(String[] args) {
-		// At least two arguments are required, and all of them are taken as grammar files.
-		if ((args.length < 2) || args[0].equals("-h")) {
+		// At least one argument is required, and all of them are taken as grammar files.
+		if ((args.length < 1) || args[0].equals("-h")) {
 			System.err
 					.println("usage:\tjava -jar pcfg.jar submit grammar_file1 [grammar_file2 [...]]");
 			System.exit(0);
