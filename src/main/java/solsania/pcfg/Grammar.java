@@ -78,8 +78,7 @@ public class Grammar {
 
     public Grammar(String[] grammarFiles) {
         for (String filename : grammarFiles) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(filename));
+            try (BufferedReader reader = new BufferedReader(new FileReader(filename))) {
                 while (reader.ready()) {
                     String line = reader.readLine();
                     // Only empty lines and lines whose first character is '#' are skipped; a line

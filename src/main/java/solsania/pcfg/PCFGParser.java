@@ -466,8 +466,8 @@ public class PCFGParser {
 		}
 		Grammar grammar = new Grammar(grammarFiles);
 		PCFGParser parser = new PCFGParser(grammar);
-		try {
-			parser.parseFile(new BufferedReader(new FileReader(sentFile)));
+		try (BufferedReader reader = new BufferedReader(new FileReader(sentFile))) {
+			parser.parseFile(reader);
 		} catch (IOException e) {
 			System.err
 					.println("[WARNING]\t[PCFGParser]\terror encountered while reading file: "

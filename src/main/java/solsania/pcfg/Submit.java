@@ -28,6 +28,11 @@ public class Submit {
 	 * sent with each part.
 	 */
 	private static String[] grammarFiles;
+
+	/**
+	 * The one reader of standard input, so that lines it buffers for one prompt stay for the next.
+	 */
+	private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 	
 	/**
 	 * Submit dispatcher
@@ -171,7 +176,10 @@ public class Submit {
 		System.out.println(String.format("== getting output for part: %d", partId));
 		if (data == null) {
 			System.out.println("== Error receiving data from server. Please try again.");
-
+			// Part 1 goes on with dev.sen; part 2 has no sentences to parse.
+			if (partId == 2) {
+				return null;
+			}
 		}
 		Grammar grammar = new Grammar(grammarFiles);
 		PCFGParser parser = new PCFGParser(grammar);
@@ -181,7 +189,9 @@ public class Submit {
 			// Part 1 reads "dev.sen" from the working directory and ignores data.
 			if (partId == 1) {			
 				System.out.println("== Running PCFG with your rules ...");
-				perplexity = parser.parseFile(new BufferedReader(new FileReader("dev.sen")));
+				BufferedReader devSentences = new BufferedReader(new FileReader("dev.sen"));
+				perplexity = parser.parseFile(devSentences);
+				devSentences.close();
 			}
 			else if (partId==2) {
 				System.out.println("== Running PCFG with your rules ...");
@@ -194,8 +204,11 @@ public class Submit {
 						//do nothing, trash
 					}
 				}));
-				perplexity = parser.parseFile(new BufferedReader(new StringReader(data)));
-				System.setOut(origStdOut);
+				try {
+					perplexity = parser.parseFile(new BufferedReader(new StringReader(data)));
+				} finally {
+					System.setOut(origStdOut);
+				}
 			}
 		}
 		catch(IOException e) {
@@ -277,8 +290,6 @@ public class Submit {
 		System.out.println(message.toString());
 
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(
-					System.in));
 			String userEntered = in.readLine();
 			// Missing or non-numeric input makes parseInt throw; the catch then returns -1.
 			ret = Integer.parseInt(userEntered);
@@ -357,6 +368,7 @@ public class Submit {
 		} catch (Exception e) {
 			System.err.println("Error getting challenge from server: "
 					+ e.getMessage());
+			return null;
 		}
 		System.out.println("== got challenge");
 		return returnChallenge;
@@ -411,15 +423,14 @@ public class Submit {
 		String[] loginAndPass = new String[2];
 		try {
 			System.out.println("Login (Email address): ");
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String username = in.readLine();
-			// Both entries are trimmed. If reading fails they stay null, which submit treats as a
+			// Both entries are trimmed. If reading fails they stay null; a null email makes submit
 			// cancel.
-			username = username.trim();
+			username = (username == null) ? null : username.trim();
 			loginAndPass[0] = username;
 			System.out.println("Password: ");
 			String password = in.readLine();
-			password = password.trim();
+			password = (password == null) ? null : password.trim();
 			loginAndPass[1] = password;
 		} catch (IOException e) {
 			System.err.println("!! Error prompting for login/password: " + e.getMessage());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -92,32 +93,9 @@ public class CLITest {
         assertEquals("> grail", lines.get(lines.size() - 1));
     }
 
-    /** Hands over one line per read, as a terminal does, so each reader Submit makes gets its own line. */
-    private static InputStream typed(String... lines) {
-        byte[] bytes = (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8);
-        return new InputStream() {
-            int pos = 0;
-
-            public int read() {
-                return pos < bytes.length ? bytes[pos++] & 0xff : -1;
-            }
-
-            public int read(byte[] b, int off, int len) {
-                if (pos >= bytes.length) {
-                    return -1;
-                }
-                int n = 0;
-                while (n < len && pos < bytes.length && (n == 0 || bytes[pos - 1] != '\n')) {
-                    b[off + n++] = bytes[pos++];
-                }
-                return n;
-            }
-        };
-    }
-
     private static String submit(String... typedLines) {
         InputStream in = System.in;
-        System.setIn(typed(typedLines));
+        System.setIn(new ByteArrayInputStream((String.join("\n", typedLines) + "\n").getBytes(StandardCharsets.UTF_8)));
         try {
             return run("submit", "example.gr");
         } finally {
@@ -131,12 +109,16 @@ public class CLITest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        System.setProperty("submit.server", "http://localhost:" + port);
+        // Nothing listens on the port yet, so there is no challenge and nothing is submitted.
+        String out = submit("1", "knight@example.org", "s3cretPass01");
+        assertFalse(out.contains("Submitted Homework"), out);
+
         Path testSentences = file("test.sen", "Patsy carries a castle .");
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         Process server = new ProcessBuilder(java, "stubs/GradingServer.java", String.valueOf(port), "s3cretPass01",
                 testSentences.toString()).redirectErrorStream(true).redirectOutput(new File("target/grading-server.log"))
                 .start();
-        System.setProperty("submit.server", "http://localhost:" + port);
         try {
             for (int tries = 0; ; tries++) {
                 try (Socket socket = new Socket("localhost", port)) {
@@ -146,7 +128,7 @@ public class CLITest {
                     Thread.sleep(100);
                 }
             }
-            String out = submit("3", "knight@example.org", "s3cretPass01");
+            out = submit("3", "knight@example.org", "s3cretPass01");
             assertTrue(out.contains("== Part 5-1 accepted: perplexity 2.8008"), out);
             assertTrue(out.contains("== Part 5-2 accepted: perplexity 3.482"), out);
 
