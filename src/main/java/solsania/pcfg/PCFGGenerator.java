@@ -32,7 +32,6 @@ public class PCFGGenerator {
         // A fresh unseeded Random is used on every call, so repeated runs give different samples.
         double rand = (new Random()).nextDouble();
         double runningTotal = 0;
-        Integer selectedIndex = null;
         for (int i = 0; i < distribution.size(); i++) {
             runningTotal += distribution.get(i);
             if (rand * s <= runningTotal) {
@@ -92,8 +91,7 @@ public class PCFGGenerator {
             }
             Grammar.Rule sampledExpansion = expansions.get(sample(weights));
             if (sampledExpansion.isUnary) {
-                List<String> children = generate(sampledExpansion.children.get(0));
-                return children;
+                return generate(sampledExpansion.children.get(0));
             } else {
                 List<String> leftChildren = generate(sampledExpansion.children.get(0));
                 List<String> rightChildren = generate(sampledExpansion.children.get(1));

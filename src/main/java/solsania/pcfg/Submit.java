@@ -69,11 +69,11 @@ public class Submit {
 		List<Integer> partIds = new ArrayList<Integer>();
 		if (partId == (parts.size()+1)) { // do all
 			for (int i = 1; i < (parts.size()+1); i++) {
-				partIds.add(new Integer(i));
+				partIds.add(i);
 			}
 		}
 		else { // single part submit
-			partIds.add(new Integer(partId));
+			partIds.add(partId);
 		}
 		for (Integer pid : partIds) {
 			// Each part gets its own challenge. A null result stops the remaining parts.
@@ -376,7 +376,6 @@ public class Submit {
 	
 	private String submitSolution(String emailAddress, String ch_resp,
 			int partId, String output, String source_files, String state) {
-		Object obj = null;
 		try {
 			StringBuffer submissionStringBuffer = new StringBuffer();
 			// Each value is URL-encoded; output and source are Base64-encoded first.
