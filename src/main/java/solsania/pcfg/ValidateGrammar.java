@@ -24,8 +24,8 @@ public class ValidateGrammar {
 			System.out.println("\t'>' denote words in grammar which are not allowed");
 			System.exit(0);
 		}
-		// All arguments go to Grammar; per the usage text, the first file is the allowed-word
-		// list.
+		// All arguments are grammar files; the built-in allowed words stand for the first file of
+		// the diff that the usage text describes.
 		Grammar grammar = new Grammar(args);
 		Set<String> foundWords = grammar.getTerminals();
 		
